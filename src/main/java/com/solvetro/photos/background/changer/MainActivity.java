@@ -26,7 +26,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
-import com.solvetro.photos.background.changer.SweetAlert.SweetAlertDialog;
+import cn.pedant.SweetAlert.SweetAlertDialog;
 import com.solvetro.photos.background.changer.constant.Constant;
 
 import java.io.ByteArrayOutputStream;
@@ -570,7 +570,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         // new instance. The picked background is cleared and replaced with the
                         // default bg drawable.
                         canvasView.removeView(drawView);
-                        canvasImageView.setBackgroundDrawable(null);
+                        canvasImageView.setImageDrawable(null);
                         Bitmap bitmap = Constant.getBitmap();
                         bitmap = Constant.createScaledBitmap(bitmap, ScalingUtilities.ScalingLogic.FIT, screenWidth,
                                 screenHeight);
