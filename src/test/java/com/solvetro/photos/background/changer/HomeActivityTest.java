@@ -29,6 +29,7 @@ public class HomeActivityTest {
     @Test
     public void pickedPhotoOpensFittedInEditor() throws Exception {
         File file = File.createTempFile("photo", ".png");
+        file.deleteOnExit();
         Bitmap photo = Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888);
         photo.eraseColor(Color.RED);
         try (FileOutputStream out = new FileOutputStream(file)) {
