@@ -67,7 +67,6 @@ public class DrawView extends View {
                     public boolean onScale(ScaleGestureDetector detector) {
                         matrix.postScale(detector.getScaleFactor(), detector.getScaleFactor(),
                                 detector.getFocusX(), detector.getFocusY());
-                        invalidate();
                         return true;
                     }
                 });
