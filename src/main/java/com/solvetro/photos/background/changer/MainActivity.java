@@ -1,6 +1,7 @@
 package com.solvetro.photos.background.changer;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -262,12 +263,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     f.createNewFile();
                     FileOutputStream fo = new FileOutputStream(f);
                     fo.write(bytes.toByteArray());
+                    fo.close();
                 } catch (IOException e) {
                       e.printStackTrace();
+                      break;
                 }
 
-                share.putExtra(Intent.EXTRA_STREAM,
-                        Uri.parse("file:///sdcard/temporary_file.jpg"));
+                share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(f));
                 share.putExtra(Intent.EXTRA_TEXT, getString(R.string.share_message));
                 startActivity(Intent.createChooser(share, getString(R.string.share_image)));
 
@@ -428,7 +430,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     // The crop result arrives as a bitmap in the "data" extra because performCrop
                     // asks for return-data.
                     Bundle extras = data.getExtras();
-                    Bitmap thePic = extras.getParcelable("data");
+                    Bitmap thePic = extras == null ? null : extras.getParcelable("data");
                     if (thePic != null) {
 
                         canvasImageView.setBackgroundDrawable(null);
@@ -462,7 +464,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         cropIntent.putExtra("outputY", 256);
         cropIntent.putExtra("return-data", true);
 
-        startActivityForResult(cropIntent, PIC_CROP);
+        try {
+            startActivityForResult(cropIntent, PIC_CROP);
+        } catch (ActivityNotFoundException e) {
+            Toast.makeText(getApplicationContext(),
+                    getString(R.string.crop_not_supported), Toast.LENGTH_LONG).show();
+        }
     }
 
     private boolean isSdPresent() {

@@ -231,6 +231,11 @@ public class MainActivityTest {
         assertTrue(crop.getBooleanExtra("return-data", false));
         shadow.receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", (Bitmap) null));
         assertEquals(activity.getString(R.string.no_image), ShadowToast.getTextOfLatestToast());
+        // With no app for the crop action, the pick ends in a toast instead of a crash.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        shadow.receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
+        assertEquals(activity.getString(R.string.crop_not_supported), ShadowToast.getTextOfLatestToast());
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
 
         pickBackground();
         Bitmap shown = render(activity.findViewById(R.id.canvasView));
@@ -297,7 +302,8 @@ public class MainActivityTest {
         drag(50, 250, 200);
         pickBackground();
         click(R.id.myShare);
-        assertComposed(new File(Environment.getExternalStorageDirectory(), "temporary_file.jpg"));
+        File written = new File(Environment.getExternalStorageDirectory(), "temporary_file.jpg");
+        assertComposed(written);
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertEquals(activity.getString(R.string.share_image),
@@ -306,8 +312,7 @@ public class MainActivityTest {
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("image/jpeg", share.getType());
         assertEquals(activity.getString(R.string.share_message), share.getStringExtra(Intent.EXTRA_TEXT));
-        assertEquals(Uri.parse("file:///sdcard/temporary_file.jpg"),
-                share.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals(Uri.fromFile(written), share.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
     /** Job 9: both backs ask first; only confirming closes, and the interstitial is shown or reloaded. */
