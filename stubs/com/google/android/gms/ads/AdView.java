@@ -1,24 +1,19 @@
 // Stand-in for Google Mobile Ads' banner view: an ad service is not rebuilt here, so it is an
-// empty view that takes its settings and loads nothing.
+// empty view that ignores its settings and loads nothing.
 package com.google.android.gms.ads;
 
 import android.content.Context;
 import android.view.View;
 
 public class AdView extends View {
-    private AdSize adSize;
-    private String adUnitId;
-
     public AdView(Context context) {
         super(context);
     }
 
     public void setAdSize(AdSize adSize) {
-        this.adSize = adSize;
     }
 
     public void setAdUnitId(String adUnitId) {
-        this.adUnitId = adUnitId;
     }
 
     public void loadAd(AdRequest adRequest) {
