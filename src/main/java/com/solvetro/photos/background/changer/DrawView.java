@@ -41,6 +41,7 @@ public class DrawView extends View {
     private final Paint cursorPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     // Maps the photo onto the view; pinches and drags in zoom mode change it.
     private final Matrix matrix = new Matrix();
+    private final Matrix inverse = new Matrix();
     private final ScaleGestureDetector scaleDetector;
     private Path path;
     private float cursorX;
@@ -124,7 +125,6 @@ public class DrawView extends View {
             cursorY = event.getY() - cursorDistance;
             // The erased point is taken back from the view into the photo's own coordinates.
             float[] point = {cursorX, cursorY};
-            Matrix inverse = new Matrix();
             matrix.invert(inverse);
             inverse.mapPoints(point);
             switch (event.getActionMasked()) {
