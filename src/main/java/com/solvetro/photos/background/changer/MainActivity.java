@@ -419,11 +419,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.i("MakeMachine", "resultCode: " + resultCode);
-        // -1 is RESULT_OK and 0 is RESULT_CANCELED. Any other result code is ignored.
+        // Any result code other than RESULT_OK and RESULT_CANCELED is ignored.
         switch (resultCode) {
-            case 0:
+            case RESULT_CANCELED:
                 break;
-            case -1:
+            case RESULT_OK:
 
                 if (requestCode == PIC_CROP) {
 
