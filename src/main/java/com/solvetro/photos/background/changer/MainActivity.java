@@ -75,7 +75,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     // ad mob
 
     InterstitialAd mInterstitialAd;
-    boolean flag = true;
+    boolean wasManualSelected = true;
 
     /**
      * The exit dialog and the interstitial are triggered together. The activity closes only
@@ -287,9 +287,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 // The mode flags live on the DrawView instance. The current mode is captured here
                 // so it can be restored on the replacement view.
                 if (drawView.isManualSelected) {
-                    flag = true;
+                    wasManualSelected = true;
                 } else {
-                    flag = false;
+                    wasManualSelected = false;
                 }
                 // An odd count moves two entries to undonePaths and an even count moves one. For
                 // example, 3 becomes 1, 1 becomes 0, and 4 becomes 3. The inner size check keeps a
@@ -317,7 +317,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                     // Copies the captured mode onto the new view. Without this, the rebuilt view
                     // would lose the user's manual or zoom choice.
-                    if (flag == true) {
+                    if (wasManualSelected == true) {
                         drawView.isZoomSelected = false;
                         drawView.isManualSelected = true;
                     } else {
@@ -330,9 +330,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                 // Captures the mode before the view is replaced, as undo does.
                 if (drawView.isManualSelected) {
-                    flag = true;
+                    wasManualSelected = true;
                 } else {
-                    flag = false;
+                    wasManualSelected = false;
                 }
                 if (DrawView.undonePaths.size() > 0) {
                     // Mirrors undo: an odd undonePaths count moves two entries back and an even
@@ -355,7 +355,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     canvasView.addView(drawView);
                     drawView.postInvalidate();
 
-                    if (flag == true) {
+                    if (wasManualSelected == true) {
                         drawView.isZoomSelected = false;
                         drawView.isManualSelected = true;
                     } else {
