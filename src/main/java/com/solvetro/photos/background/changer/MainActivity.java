@@ -138,7 +138,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         // With no network the banner is never created. INVISIBLE keeps the layout's space, so the
         // canvas area stays the same size either way.
-        LinearLayout adlayout = (LinearLayout) findViewById(R.id.adlayout);
+        LinearLayout adlayout = findViewById(R.id.adlayout);
         if (isNetworkConnected()) {
             AdView adView = new AdView(this);
             adView.setBackgroundColor(Color.TRANSPARENT);
@@ -154,22 +154,22 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         mInterstitialAd = new InterstitialAd(this);
         mInterstitialAd.setAdUnitId(getString(R.string.adMob_interstitial));
         requestNewInterstitial();
-        zoomBtn = (ImageView) findViewById(R.id.zoomBtn);
-        manualBtn = (ImageView) findViewById(R.id.manualBtn);
+        zoomBtn = findViewById(R.id.zoomBtn);
+        manualBtn = findViewById(R.id.manualBtn);
         zoomBtn.setOnClickListener(this);
         manualBtn.setOnClickListener(this);
-        undoLayout = (LinearLayout) findViewById(R.id.undoLayout);
-        redoLayout = (LinearLayout) findViewById(R.id.redoLayout);
-        resetBtn = (ImageView) findViewById(R.id.resetBtn);
-        bgBtn = (ImageView) findViewById(R.id.bgBtn);
-        saveBtn = (ImageView) findViewById(R.id.saveBtn);
-        back = (ImageView) findViewById(R.id.back);
-        shareBtn = (ImageView) findViewById(R.id.myShare);
+        undoLayout = findViewById(R.id.undoLayout);
+        redoLayout = findViewById(R.id.redoLayout);
+        resetBtn = findViewById(R.id.resetBtn);
+        bgBtn = findViewById(R.id.bgBtn);
+        saveBtn = findViewById(R.id.saveBtn);
+        back = findViewById(R.id.back);
+        shareBtn = findViewById(R.id.myShare);
         shareBtn.setOnClickListener(this);
-        seekCursorDistance = (SeekBar) findViewById(R.id.seekCursorDistance);
-        seekCursorStroke = (SeekBar) findViewById(R.id.seekCursorStroke);
-        canvasView = (RelativeLayout) findViewById(R.id.canvasView);
-        canvasImageView = (ImageView) findViewById(R.id.canvasImageView);
+        seekCursorDistance = findViewById(R.id.seekCursorDistance);
+        seekCursorStroke = findViewById(R.id.seekCursorStroke);
+        canvasView = findViewById(R.id.canvasView);
+        canvasImageView = findViewById(R.id.canvasImageView);
         Bitmap downBitmap = BitmapFactory.decodeResource(getResources(),
                 R.drawable.header1);
         DisplayMetrics displaymetrics = new DisplayMetrics();
