@@ -25,7 +25,7 @@ import java.io.FileOutputStream;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HomeActivityTest {
 
-    /** Job 1: the gallery's photo opens in the editor, fitted into the free area. */
+    /** The gallery's photo opens in the editor, fitted into the free area. */
     @Test
     public void pickedPhotoOpensFittedInEditor() throws Exception {
         File file = File.createTempFile("photo", ".png");

@@ -140,7 +140,7 @@ public class MainActivityTest {
         assertEquals(400, tall.getHeight());
     }
 
-    /** Job 2: a drag erases at the cursor distance above the finger, as wide as the stroke. */
+    /** A drag erases at the cursor distance above the finger, as wide as the stroke. */
     @Test
     public void manualDragErasesAtCursorDistanceAndStrokeWidth() {
         start();
@@ -165,7 +165,7 @@ public class MainActivityTest {
         assertEquals(R.drawable.manual_press, shownDrawable(R.id.manualBtn));
     }
 
-    /** Job 3: in zoom mode a drag moves the photo and erases nothing. */
+    /** In zoom mode a drag moves the photo and erases nothing. */
     @Test
     public void zoomDragMovesThePhotoWithoutErasing() {
         start();
@@ -181,7 +181,7 @@ public class MainActivityTest {
         assertEquals(0, DrawView.paths.size());
     }
 
-    /** Job 4: undo moves two of three strokes, redo one of two, and the mode survives. */
+    /** Undo moves two of three strokes, redo one of two, and the mode survives. */
     @Test
     public void undoAndRedoRebuildTheViewWithTheRemainingStrokes() {
         start();
@@ -209,7 +209,7 @@ public class MainActivityTest {
         assertTrue(drawView().isZoomSelected);
     }
 
-    /** Job 5: the cropped picture shows where the photo is erased; no picture, a toast. */
+    /** The cropped picture shows where the photo is erased; no picture, a toast. */
     @Test
     public void croppedBackgroundShowsThroughTheErasedPhoto() {
         start();
@@ -243,7 +243,7 @@ public class MainActivityTest {
         assertEquals(Color.RED, shown.getPixel(150, 250));
     }
 
-    /** Job 6: "No!" keeps everything; "Yes!" brings the photo back whole without the background. */
+    /** "No!" keeps everything; "Yes!" brings the photo back whole without the background. */
     @Test
     public void resetAsksThenRestoresThePhotoAndClearsTheBackground() {
         start();
@@ -267,7 +267,7 @@ public class MainActivityTest {
         assertFalse(erased(render(drawView()), 150, 160));
     }
 
-    /** Job 7: the composed canvas is saved as a JPEG, and the success dialog closes the editor. */
+    /** The composed canvas is saved as a JPEG, and the success dialog closes the editor. */
     @Test
     public void saveWritesTheCanvasToExternalStorageThenCloses() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -295,7 +295,7 @@ public class MainActivityTest {
         assertEquals(1, new File(activity.getFilesDir(), "Photo_background_changer").listFiles().length);
     }
 
-    /** Job 8: the canvas goes to temporary_file.jpg and a chooser for a JPEG share starts. */
+    /** The canvas goes to temporary_file.jpg and a chooser for a JPEG share starts. */
     @Test
     public void shareWritesTheCanvasAndStartsTheChooser() throws IOException {
         start();
@@ -315,7 +315,7 @@ public class MainActivityTest {
         assertEquals(Uri.fromFile(written), share.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
-    /** Job 9: both backs ask first; only confirming closes, and the interstitial is shown or reloaded. */
+    /** Both backs ask first; only confirming closes, and the interstitial is shown or reloaded. */
     @Test
     public void backAsksBeforeClosingAndShowsOrReloadsTheInterstitial() {
         start();
@@ -336,7 +336,7 @@ public class MainActivityTest {
         assertEquals(R.anim.close_next, shadowOf(activity).getPendingTransitionExitAnimationResourceId());
     }
 
-    /** Job 10: a banner with a network, an invisible adlayout without one. */
+    /** A banner with a network, an invisible adlayout without one. */
     @Test
     public void bannerNeedsANetwork() {
         start();
@@ -352,7 +352,7 @@ public class MainActivityTest {
         assertEquals(View.INVISIBLE, adlayout.getVisibility());
     }
 
-    /** Job 11: closing the editor clears the stroke history. */
+    /** Closing the editor clears the stroke history. */
     @Test
     public void closingTheEditorClearsTheStrokeHistory() {
         start();
